@@ -56,7 +56,6 @@ public class MainActivity extends AppCompatActivity implements TurbolinksAdapter
         location = intentUrl != null && isPortalUrl(intentUrl) ? intentUrl : BASE_URL;
 
         int orientation = getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
 
         // In landscape the planning page opens as its week view, and that longer path is what
         // onRestart and visitCompleted later use.
